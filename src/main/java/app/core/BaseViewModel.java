@@ -1,7 +1,9 @@
 /*
- * Abstract base for view models that adds nothing to ModelBase.
+ * Abstract base for view models that adds nothing to ViewModel.
  */
 package app.core;
 
-public abstract class BaseViewModel extends ModelBase {
+import androidx.lifecycle.ViewModel;
+
+public abstract class BaseViewModel extends ViewModel {
 }

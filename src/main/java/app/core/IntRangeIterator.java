@@ -6,8 +6,10 @@ package app.core;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import kotlin.jvm.internal.markers.KMappedMarker;
+
 // Walks from first to last inclusive, moving by step
-public final class IntRangeIterator implements Iterator, MappedMarker {
+public final class IntRangeIterator implements Iterator, KMappedMarker {
     public final int step;
     public final int last;
     public boolean hasNextValue;

@@ -4,13 +4,15 @@
  */
 package app.core;
 
-public final class SuspendContinuation extends ContinuationImplBase {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class SuspendContinuation extends ContinuationImpl {
     public final SuspendOwner owner;
     public int label;
     public Object result;
     public OwnerScope ownerScope;
 
-    public SuspendContinuation(SuspendOwner owner, ContinuationImplBase completion) {
+    public SuspendContinuation(SuspendOwner owner, ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }

@@ -4,11 +4,15 @@
  */
 package app.core;
 
+import androidx.core.view.WindowInsetsCompat;
+
+import kotlin.jvm.internal.Intrinsics;
+
 public final class WindowMetricsCompat {
     public final WindowBounds bounds;
-    public final WindowInsetsInfo windowInsetsCompat;
+    public final WindowInsetsCompat windowInsetsCompat;
 
-    public WindowMetricsCompat(WindowBounds bounds, WindowInsetsInfo windowInsetsCompat) {
+    public WindowMetricsCompat(WindowBounds bounds, WindowInsetsCompat windowInsetsCompat) {
         this.bounds = bounds;
         this.windowInsetsCompat = windowInsetsCompat;
     }
@@ -25,10 +29,10 @@ public final class WindowMetricsCompat {
             return false;
         }
         WindowMetricsCompat windowMetricsCompat = (WindowMetricsCompat)object;
-        if (!KotlinNullChecks.areEqual(this.bounds, windowMetricsCompat.bounds)) {
+        if (!Intrinsics.areEqual(this.bounds, windowMetricsCompat.bounds)) {
             return false;
         }
-        if (!KotlinNullChecks.areEqual(this.windowInsetsCompat, windowMetricsCompat.windowInsetsCompat)) {
+        if (!Intrinsics.areEqual(this.windowInsetsCompat, windowMetricsCompat.windowInsetsCompat)) {
             return false;
         }
         return true;

@@ -1,0 +1,7 @@
+/*
+ * Marker for a source of display metrics; it adds no methods of its own.
+ */
+package app.core;
+
+public interface MetricsSource {
+}
