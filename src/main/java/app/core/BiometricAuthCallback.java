@@ -1,6 +1,6 @@
 /*
  * Receives BiometricPrompt results for one authentication request and reports each outcome through
- * MainActivity.authenticateBiometricNative$finishOnce as a code name, a message and the running
+ * MainActivity.finishOnce as a code name, a message and the running
  * count of failed touches. Error and failure callbacks are ignored unless the activity's
  * coordinator is active for this request id. Failed touches are counted on the activity and, when
  * retries are off, can end the request at a limit. Some errors instead hand over to a device
@@ -11,15 +11,18 @@ package app.core;
 import android.os.Build;
 
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 
 import com.brarazo.luci.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.concurrent.Executor;
 
 public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationCallback {
     public final MainActivity activity;
     public final Long requestId;
-    public final MethodResultReply callbackTarget;
+    public final MethodChannel.Result callbackTarget;
     public final boolean allowRetry;
     public final int maxFailedTouches;
     /**
@@ -35,7 +38,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     public final boolean confirmRequired;
     public final String extraText;
 
-    public BiometricAuthCallback(MainActivity activity, Long requestId, MethodResultReply callbackTarget, boolean allowRetry, int maxFailedTouches, BiometricFlag promptState, boolean useDeviceCredential, boolean lockoutOnFailure, String title, String subtitle, boolean allowNegative, String negativeText, boolean confirmRequired, String extraText) {
+    public BiometricAuthCallback(MainActivity activity, Long requestId, MethodChannel.Result callbackTarget, boolean allowRetry, int maxFailedTouches, BiometricFlag promptState, boolean useDeviceCredential, boolean lockoutOnFailure, String title, String subtitle, boolean allowNegative, String negativeText, boolean confirmRequired, String extraText) {
         super();
         this.activity = activity;
         this.requestId = requestId;
@@ -56,16 +59,16 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     @Override
     public final void onAuthenticationError(int errorCode, CharSequence errString) {
         MainActivity activity = this.activity;
-        if (!activity.biometricCoordinator.active) return;
+        if (!activity.biometricCoordinator.inProgress) return;
         Long requestId = this.requestId;
-        if (activity.biometricCoordinator.sessionId != requestId.longValue()) {
+        if (activity.biometricCoordinator.currentToken != requestId.longValue()) {
             return;
         }
         // After the touch limit has ended the request, a later error is reported as
         // touchLimitReached again instead of under its own code.
         if (this.promptState.limitReached) {
             int failedTouches = activity.activeBiometricFailedTouches;
-            MainActivity.authenticateBiometricNative$finishOnce(activity, requestId, this.callbackTarget, "touchLimitReached", "Biometric attempt limit reached before OS lockout.", failedTouches);
+            MainActivity.finishOnce(activity, requestId, this.callbackTarget, "touchLimitReached", "Biometric attempt limit reached before OS lockout.", failedTouches);
             return;
         }
         // Fallback is considered only when retries are allowed and device credentials may be used.
@@ -73,18 +76,18 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
             BiometricCoordinator coordinator = activity.biometricCoordinator;
             long sessionId = requestId;
             // Selected errors hand over to the device credential prompt, once per session
-            if (coordinator.active && !coordinator.finished && sessionId == coordinator.sessionId && !coordinator.fallbackStarted && Build.VERSION.SDK_INT >= 30 && this.lockoutOnFailure && (errorCode == 7 || errorCode == 9 || errorCode == 11 || errorCode == 1)) {
+            if (coordinator.inProgress && !coordinator.settled && sessionId == coordinator.currentToken && !coordinator.fallbackStarted && Build.VERSION.SDK_INT >= 30 && this.lockoutOnFailure && (errorCode == 7 || errorCode == 9 || errorCode == 11 || errorCode == 1)) {
                 BiometricCoordinator currentCoordinator = activity.biometricCoordinator;
                 long currentSessionId = requestId;
                 // The checks are repeated on a fresh read of the coordinator before it is marked.
                 // fallbackStarted is set before the task runs, so a second error cannot start
                 // another fallback.
-                if (currentCoordinator.active && !currentCoordinator.finished && currentSessionId == currentCoordinator.sessionId && !currentCoordinator.fallbackStarted) {
+                if (currentCoordinator.inProgress && !currentCoordinator.settled && currentSessionId == currentCoordinator.currentToken && !currentCoordinator.fallbackStarted) {
                     currentCoordinator.fallbackStarted = true;
                     currentCoordinator.fallbackRunning = true;
                     // The fallback runs on the activity's main executor and receives this callback
                     // and the prompt texts.
-                    Executor executor = PermissionUtils.mainExecutor(activity);
+                    Executor executor = ContextCompat.getMainExecutor(activity);
                     executor.execute(new DeviceCredentialFallback(activity, requestId, executor, this, this.callbackTarget, this.title, this.subtitle, this.allowNegative, this.negativeText, this.allowRetry, this.confirmRequired, this.extraText));
                     return;
                 }
@@ -128,14 +131,14 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         }
         String message = errString.toString();
         int failedTouches = activity.activeBiometricFailedTouches;
-        MainActivity.authenticateBiometricNative$finishOnce(activity, requestId, this.callbackTarget, errorName, message, failedTouches);
+        MainActivity.finishOnce(activity, requestId, this.callbackTarget, errorName, message, failedTouches);
     }
 
     @Override
     public final void onAuthenticationFailed() {
         MainActivity mainActivity = this.activity;
-        if (!mainActivity.biometricCoordinator.active) return;
-        if (mainActivity.biometricCoordinator.sessionId != this.requestId) {
+        if (!mainActivity.biometricCoordinator.inProgress) return;
+        if (mainActivity.biometricCoordinator.currentToken != this.requestId) {
             return;
         }
         // Every rejected touch in the current session is counted, whatever the retry setting.
@@ -150,7 +153,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                     this.promptState.limitReached = true;
                     biometricPrompt = mainActivity.activeBiometricPrompt;
                     int failedTouches = mainActivity.activeBiometricFailedTouches;
-                    MainActivity.authenticateBiometricNative$finishOnce(mainActivity, this.requestId, this.callbackTarget, "touchLimitReached", "Biometric attempt limit reached before OS lockout.", failedTouches);
+                    MainActivity.finishOnce(mainActivity, this.requestId, this.callbackTarget, "touchLimitReached", "Biometric attempt limit reached before OS lockout.", failedTouches);
                     if (biometricPrompt != null) {
                         try {
                             biometricPrompt.cancelAuthentication();
@@ -172,6 +175,6 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
         MainActivity mainActivity = this.activity;
         int failedTouches = mainActivity.activeBiometricFailedTouches;
-        MainActivity.authenticateBiometricNative$finishOnce(mainActivity, this.requestId, this.callbackTarget, "success", null, failedTouches);
+        MainActivity.finishOnce(mainActivity, this.requestId, this.callbackTarget, "success", null, failedTouches);
     }
 }

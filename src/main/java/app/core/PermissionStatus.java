@@ -1,5 +1,5 @@
 /*
- * Lists permission outcomes, each with a string label and an allowed flag that is true only for
+ * Lists permission outcomes, each with a string label and a granted flag that is true only for
  * NOT_REQUIRED and GRANTED.
  */
 package app.core;
@@ -12,10 +12,10 @@ public enum PermissionStatus {
     CANCELLED("cancelled", false);
 
     public final String label;
-    public final boolean allowed;
+    public final boolean granted;
 
-    PermissionStatus(String label, boolean allowed) {
+    PermissionStatus(String label, boolean granted) {
         this.label = label;
-        this.allowed = allowed;
+        this.granted = granted;
     }
 }

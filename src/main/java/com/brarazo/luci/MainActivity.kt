@@ -53,8 +53,8 @@ import androidx.core.content.ContextCompat
 
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
-import app.core.BinaryMessenger
-import app.core.MethodCall
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 import java.net.Inet4Address
@@ -104,11 +104,13 @@ class MainActivity : FlutterFragmentActivity() {
     // These are isolated per native authentication invocation and reset
     // exactly once through the settle gate before the pending Flutter
     // Result is replied to.
+    @JvmField
     val biometricCoordinator = BiometricCoordinator().apply { nextToken = 1L }
     /**
      * Prompt of the current request. Stop and teardown cancel it, and finishOnce sets it back to
      * null when the request settles.
      */
+    @JvmField
     var activeBiometricPrompt: BiometricPrompt? = null
     /**
      * Token of the request whose settler is installed, where 0 means none. finishOnce clears
@@ -126,6 +128,7 @@ class MainActivity : FlutterFragmentActivity() {
      * Failed-touch count of the active request, reset to 0 when its prompt is set up. finishOnce
      * reports it when no explicit count is passed, and stop and teardown pass it along.
      */
+    @JvmField
     var activeBiometricFailedTouches: Int = 0
 
     /**
@@ -295,7 +298,7 @@ class MainActivity : FlutterFragmentActivity() {
      * to the network-callback path. Otherwise it combines that address with gateway, DHCP and
      * capability facts.
      */
-    private fun extractSnapshot(
+    fun extractSnapshot(
         caps: NetworkCapabilities,
         props: LinkProperties
     ): LanInterfaceSnapshot? {
@@ -325,7 +328,7 @@ class MainActivity : FlutterFragmentActivity() {
                         validAddress,
                         linkAddress.prefixLength.takeIf { it in 0..32 },
                         privateIpv4Addresses.mapNotNull { validIpv4 ->
-                            validIpv4.second
+                            validIpv4.second?.validOrNull()
                         }.toSet()
                     )
                 }
@@ -1258,6 +1261,7 @@ class MainActivity : FlutterFragmentActivity() {
             val prompt = BiometricPrompt(this, executor, callback)
             activeBiometricPrompt = prompt
             prompt.authenticate(promptInfo)
+            biometricCoordinator.promptShown = true
         } catch (e: Exception) {
             // Never leave a started authentication session pending in Dart.
             finishOnce(
