@@ -144,7 +144,7 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
                     // The child already at this position is offered for reuse, so an unchanged
                     // menu keeps its views.
                     View convertView = menuView.getChildAt(childIndex);
-                    MenuEntry oldItem = convertView instanceof MenuEntryView ? ((MenuEntryView)convertView).getItemData() : null;
+                    MenuEntry oldItem = convertView instanceof MenuEntryView ? ((MenuEntryView)convertView).getMenuEntry() : null;
                     View itemView = this.getItemView(item, convertView, menuView);
                     // A reused view bound to a different item loses any pressed state and jumps
                     // its drawables, so no state from the old item shows.
@@ -214,7 +214,7 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
                 }
                 ViewGroup actionMenuView = (ActionMenuView)this.mMenuView;
                 OverflowButton button = this.mOverflowButton;
-                ActionMenuLayoutParams layoutParams = ActionMenuView.i();
+                ActionMenuView.LayoutParams layoutParams = ((ActionMenuView)this.mMenuView).generateOverflowButtonLayoutParams();
                 layoutParams.isOverflowButton = true;
                 actionMenuView.addView(button, layoutParams);
             }
@@ -254,19 +254,19 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
         // Expanded action views are hidden as GONE (8) and the others are VISIBLE (0).
         int visibility = item.actionViewExpanded ? 8 : 0;
         actionView.setVisibility(visibility);
-        ActionMenuView menuParent = (ActionMenuView)parent;
+        ActionMenuContainerView menuParent = (ActionMenuContainerView)parent;
         ViewGroup.LayoutParams layoutParams = actionView.getLayoutParams();
-        // Params that are not ActionMenuLayoutParams are replaced with the result of
-        // ActionMenuView.j; existing ones are kept.
-        if (!(layoutParams instanceof ActionMenuLayoutParams)) {
-            actionView.setLayoutParams(ActionMenuView.j(layoutParams));
+        // Params that are not ActionMenuView.LayoutParams are replaced with the menu view's
+        // conversion of them; existing ones are kept.
+        if (!(layoutParams instanceof ActionMenuView.LayoutParams)) {
+            actionView.setLayoutParams(menuParent.generateLayoutParams(layoutParams));
         }
         return actionView;
     }
 
     @Override
     public final void setCallback(MenuPresenterListener callback) {
-        throw null;
+        this.mCallback = callback;
     }
 
     @Override
@@ -337,7 +337,7 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
             int childCount = menuView.getChildCount();
             for (int index = 0; index < childCount; ++index) {
                 View child = menuView.getChildAt(index);
-                if (child instanceof MenuEntryView && ((MenuEntryView)child).getItemData() == item) {
+                if (child instanceof MenuEntryView && ((MenuEntryView)child).getMenuEntry() == item) {
                     anchor = child;
                     break;
                 }

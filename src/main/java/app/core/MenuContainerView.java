@@ -1,0 +1,7 @@
+/*
+ * A view that holds a menu's entry views.
+ */
+package app.core;
+
+public interface MenuContainerView {
+}
