@@ -17,13 +17,15 @@ public final class IntRangeIterator implements Iterator, KMappedMarker {
 
     public IntRangeIterator(int first, int last, int step) {
         this.step = step;
-        this.last = last;
         boolean hasElements = false;
         // The range has elements when a positive step does not start past last, or a non-positive
         // step does not start below it; e.g. first 5, last 1, step -2 has elements.
         if (step > 0 ? first <= last : first >= last) {
             hasElements = true;
         }
+        // Iteration ends on the last value reached from first in whole steps; e.g. 1 to 6 with
+        // step 2 ends at 5.
+        this.last = hasElements && step != 0 ? (int)(last - ((long)last - first) % step) : last;
         this.hasNextValue = hasElements;
         if (hasElements) {
             last = first;
@@ -39,8 +41,7 @@ public final class IntRangeIterator implements Iterator, KMappedMarker {
     @Override
     public final Object next() {
         int value = this.nextValue;
-        // Iteration ends on reaching last, so last must be reachable from first in whole steps;
-        // e.g. 1 to 7 with step 2 yields 1, 3, 5, 7.
+        // Iteration ends on reaching last; e.g. 1 to 7 with step 2 yields 1, 3, 5, 7.
         if (value == this.last) {
             if (!this.hasNextValue) {
                 throw new NoSuchElementException();

@@ -20,6 +20,12 @@ public final class IntRangeIteratorTest {
     public void yieldsEachStepUpOrDownToLast() {
         assertEquals(Arrays.asList(1, 3, 5, 7), walk(new IntRangeIterator(1, 7, 2)));
         assertEquals(Arrays.asList(5, 3, 1), walk(new IntRangeIterator(5, 1, -2)));
+        IntRangeIterator unevenUp = new IntRangeIterator(1, 6, 2);
+        assertEquals(Arrays.asList(1, 3, 5), Arrays.asList(unevenUp.next(), unevenUp.next(), unevenUp.next()));
+        assertFalse(unevenUp.hasNext());
+        IntRangeIterator unevenDown = new IntRangeIterator(5, 0, -2);
+        assertEquals(Arrays.asList(5, 3, 1), Arrays.asList(unevenDown.next(), unevenDown.next(), unevenDown.next()));
+        assertFalse(unevenDown.hasNext());
     }
 
     @Test

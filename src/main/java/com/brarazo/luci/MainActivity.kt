@@ -1133,8 +1133,8 @@ class MainActivity : FlutterFragmentActivity() {
         result: MethodChannel.Result
     ) {
         // Claims a fresh token only when nothing is in progress, resetting settled,
-        // cancelRequested and promptShown for it. nextToken starts at 1, so a claimed token is
-        // never 0, the value that means "no active request".
+        // cancelRequested, promptShown and fallbackStarted for it. nextToken starts at 1, so a
+        // claimed token is never 0, the value that means "no active request".
         val coordinator = this.biometricCoordinator
         val requestToken: Long? = if (coordinator.inProgress) {
             null
@@ -1146,6 +1146,7 @@ class MainActivity : FlutterFragmentActivity() {
             coordinator.settled = false
             coordinator.cancelRequested = false
             coordinator.promptShown = false
+            coordinator.fallbackStarted = false
             nextToken
         }
 

@@ -110,6 +110,20 @@ public final class MainActivityTest {
     }
 
     @Test
+    public void aLockoutHandsEveryRequestToTheDeviceCredentialPrompt() {
+        Biometrics.credential = BiometricManager.BIOMETRIC_SUCCESS;
+        for (int request = 0; request < 2; request++) {
+            Reply pending = biometric("authenticateBiometric");
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts.");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, pending.count);
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("success", code(pending));
+        }
+    }
+
+    @Test
     public void stopAuthenticationAndTeardownCancelTheShownPrompt() {
         Reply stopped = biometric("authenticateBiometric");
         assertEquals(true, biometric("stopAuthentication").value);
