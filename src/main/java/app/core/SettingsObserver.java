@@ -10,20 +10,22 @@ import android.net.Uri;
 import android.os.Handler;
 import android.provider.Settings;
 
+import io.flutter.view.AccessibilityBridge;
+
 public final class SettingsObserver extends ContentObserver {
     public int mode;
-    public io.flutter.view.b platformView;
-    public final io.flutter.view.b owner;
+    public AccessibilityBridge bridge;
+    public final AccessibilityBridge owner;
     public final int featureId;
 
-    public SettingsObserver(io.flutter.view.b bridge, int mode) {
+    public SettingsObserver(AccessibilityBridge bridge, int mode) {
         // Mode 1 maps to feature id 2 and every other mode to 3; e.g. mode 0 gives 3.
         this(bridge, mode == 1 ? 2 : 3, false);
         this.mode = mode;
-        this.platformView = bridge;
+        this.bridge = bridge;
     }
 
-    public SettingsObserver(io.flutter.view.b bridge, int featureId, boolean direct) {
+    public SettingsObserver(AccessibilityBridge bridge, int featureId, boolean direct) {
         super(new Handler());
         this.owner = bridge;
         this.featureId = featureId;
@@ -31,16 +33,14 @@ public final class SettingsObserver extends ContentObserver {
 
     // Mode 0 reports whether animations are off, any other mode whether colours are inverted
     public final boolean isEnabled() {
-        int mode = this.mode;
-        io.flutter.view.b platformView = this.platformView;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 // A missing setting counts as scale 1.0, so animations count as off only when the
                 // scale is exactly zero.
-                return Settings.Global.getFloat(platformView.f, "transition_animation_scale", 1.0f) == 0.0f;
+                return Settings.Global.getFloat(this.bridge.contentResolver, "transition_animation_scale", 1.0f) == 0.0f;
             default:
                 try {
-                    if (Settings.Secure.getInt(platformView.f, "accessibility_display_inversion_enabled") == 1) {
+                    if (Settings.Secure.getInt(this.bridge.contentResolver, "accessibility_display_inversion_enabled") == 1) {
                         return true;
                     }
                 } catch (Settings.SettingNotFoundException settingNotFoundException) {
@@ -56,10 +56,10 @@ public final class SettingsObserver extends ContentObserver {
 
     @Override
     public final void onChange(boolean selfChange, Uri uri) {
-        // Changes are dropped while the owner's t flag is set.
-        if (this.owner.t) {
+        // Changes are dropped once the owner is released.
+        if (this.owner.isReleased) {
             return;
         }
-        this.owner.k(this.featureId, this.isEnabled());
+        this.owner.setAccessibilityFeature(this.featureId, this.isEnabled());
     }
 }

@@ -7,7 +7,7 @@ import android.content.ContentResolver;
 import android.os.Looper;
 import android.provider.Settings;
 
-import io.flutter.view.b;
+import io.flutter.view.AccessibilityBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 public final class SettingsObserverTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    private b observe(int mode, String name, boolean global) {
-        b bridge = new b(resolver);
+    private AccessibilityBridge observe(int mode, String name, boolean global) {
+        AccessibilityBridge bridge = new AccessibilityBridge(resolver);
         resolver.registerContentObserver(global ? Settings.Global.getUriFor(name) : Settings.Secure.getUriFor(name),
                 false, new SettingsObserver(bridge, mode));
         return bridge;
@@ -27,7 +27,7 @@ public final class SettingsObserverTest {
 
     @Test
     public void animationScaleZeroTellsTheBridgeAnimationsAreOff() {
-        b bridge = observe(0, "transition_animation_scale", true);
+        AccessibilityBridge bridge = observe(0, "transition_animation_scale", true);
         Settings.Global.putFloat(resolver, "transition_animation_scale", 0f);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1 << 3, bridge.features);
@@ -38,13 +38,13 @@ public final class SettingsObserverTest {
 
     @Test
     public void displayInversionTellsTheBridgeUnlessReleased() {
-        b bridge = observe(1, "accessibility_display_inversion_enabled", false);
+        AccessibilityBridge bridge = observe(1, "accessibility_display_inversion_enabled", false);
         Settings.Secure.putInt(resolver, "accessibility_display_inversion_enabled", 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1 << 2, bridge.features);
 
-        b released = observe(1, "accessibility_display_inversion_enabled", false);
-        released.t = true;
+        AccessibilityBridge released = observe(1, "accessibility_display_inversion_enabled", false);
+        released.isReleased = true;
         Settings.Secure.putInt(resolver, "accessibility_display_inversion_enabled", 0);
         Settings.Secure.putInt(resolver, "accessibility_display_inversion_enabled", 1);
         shadowOf(Looper.getMainLooper()).idle();
