@@ -3,8 +3,8 @@
  * MainActivity.finishOnce as a code name, a message and the running
  * count of failed touches. Error and failure callbacks are ignored unless the activity's
  * coordinator is active for this request id. Failed touches are counted on the activity and, when
- * retries are off, can end the request at a limit. Some errors instead hand over to a device
- * credential prompt, once per session.
+ * the device credential is not allowed, can end the request at a limit. Some errors instead hand
+ * over to a device credential prompt, once per request.
  */
 package app.core;
 
@@ -23,96 +23,88 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     public final MainActivity activity;
     public final Long requestId;
     public final MethodChannel.Result callbackTarget;
-    public final boolean allowRetry;
+    public final boolean allowDeviceCredential;
     public final int maxFailedTouches;
     /**
      * Shared state object; limitReached is set when the touch limit ends the request.
      */
     public final BiometricFlag promptState;
-    public final boolean useDeviceCredential;
-    public final boolean lockoutOnFailure;
+    public final boolean canUseBiometric;
+    public final boolean hasDeviceCredential;
     public final String title;
+    public final String description;
+    public final boolean requireConfirmation;
     public final String subtitle;
-    public final boolean allowNegative;
-    public final String negativeText;
-    public final boolean confirmRequired;
-    public final String extraText;
+    public final boolean allowBiometric;
+    public final String cancelButtonText;
 
-    public BiometricAuthCallback(MainActivity activity, Long requestId, MethodChannel.Result callbackTarget, boolean allowRetry, int maxFailedTouches, BiometricFlag promptState, boolean useDeviceCredential, boolean lockoutOnFailure, String title, String subtitle, boolean allowNegative, String negativeText, boolean confirmRequired, String extraText) {
+    public BiometricAuthCallback(MainActivity activity, Long requestId, MethodChannel.Result callbackTarget, boolean allowDeviceCredential, int maxFailedTouches, BiometricFlag promptState, boolean canUseBiometric, boolean hasDeviceCredential, String title, String description, boolean requireConfirmation, String subtitle, boolean allowBiometric, String cancelButtonText) {
         super();
         this.activity = activity;
         this.requestId = requestId;
         this.callbackTarget = callbackTarget;
-        this.allowRetry = allowRetry;
+        this.allowDeviceCredential = allowDeviceCredential;
         this.maxFailedTouches = maxFailedTouches;
         this.promptState = promptState;
-        this.useDeviceCredential = useDeviceCredential;
-        this.lockoutOnFailure = lockoutOnFailure;
+        this.canUseBiometric = canUseBiometric;
+        this.hasDeviceCredential = hasDeviceCredential;
         this.title = title;
+        this.description = description;
+        this.requireConfirmation = requireConfirmation;
         this.subtitle = subtitle;
-        this.allowNegative = allowNegative;
-        this.negativeText = negativeText;
-        this.confirmRequired = confirmRequired;
-        this.extraText = extraText;
+        this.allowBiometric = allowBiometric;
+        this.cancelButtonText = cancelButtonText;
     }
 
     @Override
     public final void onAuthenticationError(int errorCode, CharSequence errString) {
-        MainActivity activity = this.activity;
         if (!activity.biometricCoordinator.inProgress) return;
-        Long requestId = this.requestId;
-        if (activity.biometricCoordinator.currentToken != requestId.longValue()) {
+        if (activity.biometricCoordinator.currentToken != requestId) {
             return;
         }
         // After the touch limit has ended the request, a later error is reported as
         // touchLimitReached again instead of under its own code.
         if (this.promptState.limitReached) {
-            int failedTouches = activity.activeBiometricFailedTouches;
-            MainActivity.finishOnce(activity, requestId, this.callbackTarget, "touchLimitReached", "Biometric attempt limit reached before OS lockout.", failedTouches);
+            MainActivity.finishOnce(activity, requestId, this.callbackTarget, "touchLimitReached", "Biometric attempt limit reached before OS lockout.", activity.activeBiometricFailedTouches);
             return;
         }
-        // Fallback is considered only when retries are allowed and device credentials may be used.
-        if (this.allowRetry && this.useDeviceCredential) {
+        // Fallback is considered only when the device credential is allowed and biometrics can be
+        // used.
+        if (this.allowDeviceCredential && this.canUseBiometric) {
             BiometricCoordinator coordinator = activity.biometricCoordinator;
-            long sessionId = requestId;
-            // Selected errors hand over to the device credential prompt, once per session
-            if (coordinator.inProgress && !coordinator.settled && sessionId == coordinator.currentToken && !coordinator.fallbackStarted && Build.VERSION.SDK_INT >= 30 && this.lockoutOnFailure && (errorCode == 7 || errorCode == 9 || errorCode == 11 || errorCode == 1)) {
-                BiometricCoordinator currentCoordinator = activity.biometricCoordinator;
-                long currentSessionId = requestId;
-                // The checks are repeated on a fresh read of the coordinator before it is marked.
+            // Selected errors hand over to the device credential prompt, once per request
+            if (coordinator.inProgress && !coordinator.settled && requestId == coordinator.currentToken && !coordinator.fallbackStarted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && this.hasDeviceCredential && (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT || errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS || errorCode == BiometricPrompt.ERROR_HW_UNAVAILABLE)) {
                 // fallbackStarted is set before the task runs, so a second error cannot start
                 // another fallback.
-                if (currentCoordinator.inProgress && !currentCoordinator.settled && currentSessionId == currentCoordinator.currentToken && !currentCoordinator.fallbackStarted) {
-                    currentCoordinator.fallbackStarted = true;
-                    currentCoordinator.fallbackRunning = true;
-                    // The fallback runs on the activity's main executor and receives this callback
-                    // and the prompt texts.
-                    Executor executor = ContextCompat.getMainExecutor(activity);
-                    executor.execute(new DeviceCredentialFallback(activity, requestId, executor, this, this.callbackTarget, this.title, this.subtitle, this.allowNegative, this.negativeText, this.allowRetry, this.confirmRequired, this.extraText));
-                    return;
-                }
+                coordinator.fallbackStarted = true;
+                coordinator.fallbackRunning = true;
+                // The fallback runs on the activity's main executor and receives this callback
+                // and the prompt texts.
+                Executor executor = ContextCompat.getMainExecutor(activity);
+                executor.execute(new DeviceCredentialFallback(activity, requestId, executor, this, this.callbackTarget, this.title, this.description, this.requireConfirmation, this.subtitle, this.allowDeviceCredential, this.allowBiometric, this.cancelButtonText));
+                return;
             }
         }
-        // Error codes map to names: 1, 3, 5, 7, 9, 11, 12, 14 and 15 each have their own, 10 and
-        // 13 both give userCanceled, and anything else gives unknownError.
+        // Error codes map to names: the user's and the negative button's cancel both give
+        // userCanceled, and a code without a name of its own gives unknownError.
         String errorName;
-        if (errorCode == 1) {
+        if (errorCode == BiometricPrompt.ERROR_HW_UNAVAILABLE) {
             errorName = "biometricHardwareTemporarilyUnavailable";
-        } else if (errorCode != 3) {
-            if (errorCode != 5) {
-                if (errorCode == 7) {
+        } else if (errorCode != BiometricPrompt.ERROR_TIMEOUT) {
+            if (errorCode != BiometricPrompt.ERROR_CANCELED) {
+                if (errorCode == BiometricPrompt.ERROR_LOCKOUT) {
                     errorName = "temporaryLockout";
-                } else if (errorCode == 9) {
+                } else if (errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                     errorName = "biometricLockout";
-                } else if (errorCode != 10) {
-                    if (errorCode == 11) {
+                } else if (errorCode != BiometricPrompt.ERROR_USER_CANCELED) {
+                    if (errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS) {
                         errorName = "noBiometricsEnrolled";
-                    } else if (errorCode == 12) {
+                    } else if (errorCode == BiometricPrompt.ERROR_HW_NOT_PRESENT) {
                         errorName = "noBiometricHardware";
-                    } else if (errorCode != 13) {
-                        if (errorCode == 14) {
+                    } else if (errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
+                        if (errorCode == BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL) {
                             errorName = "noCredentialsSet";
-                        } else if (errorCode != 15) {
+                        } else if (errorCode != BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED) {
                             errorName = "unknownError";
                         } else {
                             errorName = "deviceError";
@@ -129,31 +121,26 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         } else {
             errorName = "timeout";
         }
-        String message = errString.toString();
-        int failedTouches = activity.activeBiometricFailedTouches;
-        MainActivity.finishOnce(activity, requestId, this.callbackTarget, errorName, message, failedTouches);
+        MainActivity.finishOnce(activity, requestId, this.callbackTarget, errorName, errString.toString(), activity.activeBiometricFailedTouches);
     }
 
     @Override
     public final void onAuthenticationFailed() {
-        MainActivity mainActivity = this.activity;
-        if (!mainActivity.biometricCoordinator.inProgress) return;
-        if (mainActivity.biometricCoordinator.currentToken != this.requestId) {
+        if (!activity.biometricCoordinator.inProgress) return;
+        if (activity.biometricCoordinator.currentToken != this.requestId) {
             return;
         }
         // Every rejected touch in the current session is counted, whatever the retry setting.
-        mainActivity.activeBiometricFailedTouches = mainActivity.activeBiometricFailedTouches + 1;
-        if (!this.allowRetry) {
-            BiometricPrompt biometricPrompt;
-            int maxTouches = this.maxFailedTouches;
-            // A limit applies only when retries are off and the limit is above zero; e.g. with 3,
-            // the third failure reaches it, ends the request and cancels the prompt.
-            if (maxTouches > 0) {
-                if (mainActivity.activeBiometricFailedTouches >= maxTouches) {
+        activity.activeBiometricFailedTouches = activity.activeBiometricFailedTouches + 1;
+        if (!this.allowDeviceCredential) {
+            // A limit applies only when the device credential is not allowed and the limit is
+            // above zero; e.g. with 3, the third failure reaches it, ends the request and cancels
+            // the prompt.
+            if (this.maxFailedTouches > 0) {
+                if (activity.activeBiometricFailedTouches >= this.maxFailedTouches) {
                     this.promptState.limitReached = true;
-                    biometricPrompt = mainActivity.activeBiometricPrompt;
-                    int failedTouches = mainActivity.activeBiometricFailedTouches;
-                    MainActivity.finishOnce(mainActivity, this.requestId, this.callbackTarget, "touchLimitReached", "Biometric attempt limit reached before OS lockout.", failedTouches);
+                    BiometricPrompt biometricPrompt = activity.activeBiometricPrompt;
+                    MainActivity.finishOnce(activity, this.requestId, this.callbackTarget, "touchLimitReached", "Biometric attempt limit reached before OS lockout.", activity.activeBiometricFailedTouches);
                     if (biometricPrompt != null) {
                         try {
                             biometricPrompt.cancelAuthentication();
@@ -173,8 +160,6 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
      */
     @Override
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
-        MainActivity mainActivity = this.activity;
-        int failedTouches = mainActivity.activeBiometricFailedTouches;
-        MainActivity.finishOnce(mainActivity, this.requestId, this.callbackTarget, "success", null, failedTouches);
+        MainActivity.finishOnce(activity, this.requestId, this.callbackTarget, "success", null, activity.activeBiometricFailedTouches);
     }
 }

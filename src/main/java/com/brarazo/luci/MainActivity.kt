@@ -243,7 +243,7 @@ class MainActivity : FlutterFragmentActivity() {
             try {
                 // API 26 added the overload that takes a Handler, so callback events arrive on the
                 // main thread there. Older releases use the default callback thread.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     cm.registerNetworkCallback(
                         request,
                         callback,
@@ -341,14 +341,14 @@ class MainActivity : FlutterFragmentActivity() {
         var ipv6Gateway = false
         for (route in props.routes) {
             val defaultRoute = when {
-                Build.VERSION.SDK_INT >= 29 -> route.isDefaultRoute ||
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> route.isDefaultRoute ||
                     (route.destination.address is Inet4Address &&
                         route.destination.prefixLength == 0)
                 else -> route.isDefaultRoute
             }
             // hasGateway exists from API 29. Earlier releases can only test the nullable gateway
             // field.
-            val hasGateway = if (Build.VERSION.SDK_INT >= 29) {
+            val hasGateway = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 route.hasGateway()
             } else {
                 route.gateway != null
@@ -385,7 +385,7 @@ class MainActivity : FlutterFragmentActivity() {
 
         // dhcpServerAddress exists from API 30. On older releases, or when the address is wildcard
         // or loopback, the DHCP server is reported as null.
-        val dhcpServer = if (Build.VERSION.SDK_INT >= 30) {
+        val dhcpServer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             props.dhcpServerAddress
                 ?.takeUnless { address ->
                     address.isAnyLocalAddress ||
