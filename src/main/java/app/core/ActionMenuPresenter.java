@@ -11,7 +11,6 @@ package app.core;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -79,9 +78,7 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
     @Override
     public final void initForMenu(Context context, MenuModel menu) {
         this.mContext = context;
-        LayoutInflater.from(context);
         this.mMenu = menu;
-        Resources resources = context.getResources();
         // Unless mMaxItemsSetting is set, mReserveOverflow is forced on.
         if (!this.mMaxItemsSetting) {
             this.mReserveOverflow = true;
@@ -106,8 +103,8 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
                     this.mPendingOverflowIconSet = null;
                     this.mPendingOverflowIconSetFlag = false;
                 }
-                // Mode 0 is UNSPECIFIED, so the button measures at its natural width.
-                int measureSpec = View.MeasureSpec.makeMeasureSpec((int)0, (int)0);
+                // An UNSPECIFIED spec lets the button measure at its natural width.
+                int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                 this.mOverflowButton.measure(measureSpec, measureSpec);
             }
             widthLimit -= this.mOverflowButton.getMeasuredWidth();
@@ -117,7 +114,6 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
             this.mOverflowButton = null;
         }
         this.mActionItemWidthLimit = widthLimit;
-        float density = resources.getDisplayMetrics().density;
     }
 
     /**
@@ -140,7 +136,7 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
                     MenuEntry item = (MenuEntry)visibleItems.get(index);
                     // Only items with flag bit 0x20 set get a child view; flagActionItems checks
                     // the same bit when it gives a group's slots back.
-                    if ((item.flags & 0x20) != 32) continue;
+                    if ((item.flags & 0x20) != 0x20) continue;
                     // The child already at this position is offered for reuse, so an unchanged
                     // menu keeps its views.
                     View convertView = menuView.getChildAt(childIndex);
@@ -159,7 +155,7 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
                         if (parent != null) {
                             parent.removeView(itemView);
                         }
-                        ((ViewGroup)this.mMenuView).addView(itemView, childIndex);
+                        menuView.addView(itemView, childIndex);
                     }
                     ++childIndex;
                 }
@@ -177,14 +173,6 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
             }
         }
         ((View)this.mMenuView).requestLayout();
-        if (this.mMenu != null) {
-            this.mMenu.refreshActionItems();
-            ArrayList actionItems = this.mMenu.actionItems;
-            int count = actionItems.size();
-            for (int index = 0; index < count; ++index) {
-                MenuActionProvider actionProvider = ((MenuEntry)actionItems.get(index)).actionProvider;
-            }
-        }
         if (this.mMenu != null) {
             this.mMenu.refreshActionItems();
             nonActionItems = this.mMenu.nonActionItems;
@@ -212,11 +200,10 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
                 if (parent != null) {
                     parent.removeView(this.mOverflowButton);
                 }
-                ViewGroup actionMenuView = (ActionMenuView)this.mMenuView;
-                OverflowButton button = this.mOverflowButton;
-                ActionMenuView.LayoutParams layoutParams = ((ActionMenuView)this.mMenuView).generateOverflowButtonLayoutParams();
+                ActionMenuView actionMenuView = (ActionMenuView)this.mMenuView;
+                ActionMenuView.LayoutParams layoutParams = actionMenuView.generateOverflowButtonLayoutParams();
                 layoutParams.isOverflowButton = true;
-                actionMenuView.addView(button, layoutParams);
+                actionMenuView.addView(this.mOverflowButton, layoutParams);
             }
         } else if (overflowButton != null) {
             // The button is removed only from this menu view and stays in mOverflowButton for
@@ -251,8 +238,8 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
             actionMenuItemView.setPopupCallback(popupCallback);
             actionView = (View)itemView;
         }
-        // Expanded action views are hidden as GONE (8) and the others are VISIBLE (0).
-        int visibility = item.actionViewExpanded ? 8 : 0;
+        // Expanded action views are hidden as GONE and the others are VISIBLE.
+        int visibility = item.actionViewExpanded ? View.GONE : View.VISIBLE;
         actionView.setVisibility(visibility);
         ActionMenuContainerView menuParent = (ActionMenuContainerView)parent;
         ViewGroup.LayoutParams layoutParams = actionView.getLayoutParams();
@@ -403,7 +390,7 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
         }
         int maxActions = this.mMaxItems;
         int widthLimit = this.mActionItemWidthLimit;
-        int measureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         ViewGroup parent = (ViewGroup)this.mMenuView;
         boolean hasNonActionItems = false;
         int requiredItems = 0;
@@ -413,9 +400,9 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
         for (int index = 0; index < size; index++) {
             MenuEntry item = (MenuEntry)visibleItems.get(index);
             int showAsAction = item.showAsAction;
-            if ((showAsAction & 2) == 2) {
+            if ((showAsAction & MenuItem.SHOW_AS_ACTION_ALWAYS) == MenuItem.SHOW_AS_ACTION_ALWAYS) {
                 requiredItems++;
-            } else if ((showAsAction & 1) == 1) {
+            } else if ((showAsAction & MenuItem.SHOW_AS_ACTION_IF_ROOM) == MenuItem.SHOW_AS_ACTION_IF_ROOM) {
                 requestedItems++;
             } else {
                 hasNonActionItems = true;
@@ -439,7 +426,7 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
         for (int index = 0; index < size; index++) {
             MenuEntry item = (MenuEntry)visibleItems.get(index);
             int showAsAction = item.showAsAction;
-            boolean required = (showAsAction & 2) == 2;
+            boolean required = (showAsAction & MenuItem.SHOW_AS_ACTION_ALWAYS) == MenuItem.SHOW_AS_ACTION_ALWAYS;
             int groupId = item.groupId;
             // Required items become buttons here without slot or width checks, even when their
             // width drives the budget negative.
@@ -455,7 +442,7 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
                     seenGroups.put(groupId, true);
                 }
                 item.setIsActionButton(true);
-            } else if ((showAsAction & 1) == 1) {
+            } else if ((showAsAction & MenuItem.SHOW_AS_ACTION_IF_ROOM) == MenuItem.SHOW_AS_ACTION_IF_ROOM) {
                 boolean inGroup = seenGroups.get(groupId);
                 boolean isAction;
                 // A requested item is tried only if a slot remains or its group already has a
@@ -484,7 +471,7 @@ public final class ActionMenuPresenter implements MenuPresenterContract {
                     for (int earlier = 0; earlier < index; earlier++) {
                         MenuEntry other = (MenuEntry)visibleItems.get(earlier);
                         if (other.groupId == groupId) {
-                            if ((other.flags & 0x20) == 32) {
+                            if ((other.flags & 0x20) == 0x20) {
                                 remainingActions++;
                             }
                             other.setIsActionButton(false);

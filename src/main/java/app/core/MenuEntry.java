@@ -6,6 +6,7 @@
 package app.core;
 
 import android.content.Context;
+import android.view.MenuItem;
 
 import androidx.appcompat.view.menu.ActionMenuItem;
 
@@ -14,7 +15,6 @@ public class MenuEntry extends ActionMenuItem {
     public int showAsAction;
     public final int groupId;
     public boolean actionViewExpanded;
-    public MenuActionProvider actionProvider;
 
     public MenuEntry(Context context, int groupId, int id, CharSequence title, int showAsAction) {
         super(context, groupId, id, 0, 0, title);
@@ -23,7 +23,7 @@ public class MenuEntry extends ActionMenuItem {
     }
 
     public final boolean hasCollapsibleActionView() {
-        return (this.showAsAction & 8) != 0 && this.getActionView() != null;
+        return (this.showAsAction & MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW) != 0 && this.getActionView() != null;
     }
 
     public final void setIsActionButton(boolean isActionButton) {

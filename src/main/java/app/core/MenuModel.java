@@ -25,7 +25,7 @@ public class MenuModel {
         this.actionItems.clear();
         this.nonActionItems.clear();
         for (MenuEntry item : this.getVisibleItems()) {
-            if ((item.flags & 0x20) == 32) {
+            if ((item.flags & 0x20) == 0x20) {
                 this.actionItems.add(item);
             } else {
                 this.nonActionItems.add(item);
