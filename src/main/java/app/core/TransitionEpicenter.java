@@ -18,10 +18,9 @@ public final class TransitionEpicenter extends Transition.EpicenterCallback {
 
     @Override
     public final Rect onGetEpicenter(Transition transition) {
-        int variant = this.variant;
         Rect rect = this.epicenter;
         // Variant 0 always reports the rect; the others report no epicenter for an empty rect
-        switch (variant) {
+        switch (this.variant) {
             case 0:
                 break;
             default:

@@ -25,7 +25,7 @@ public final class WindowMetricsCompat {
         Class<?> otherClass = object != null ? object.getClass() : null;
         // The runtime classes must match exactly, and a null argument gives a null class here, so
         // it returns false.
-        if (!WindowMetricsCompat.class.equals((Object)otherClass)) {
+        if (!WindowMetricsCompat.class.equals(otherClass)) {
             return false;
         }
         WindowMetricsCompat windowMetricsCompat = (WindowMetricsCompat)object;
